@@ -84,10 +84,10 @@ public class ExampleHost {
 
     /** Closes the activity and ends the service, as the system does when the app goes away. */
     public void finish() {
+        settle();
         activity.pause().stop().destroy();
         if (service != null) {
             service.destroy();
         }
-        settle();
     }
 }
