@@ -15,17 +15,22 @@ import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 import zalvotia.net.cn.toothbrushlibrary.entity.BatteryState;
 import zalvotia.net.cn.toothbrushlibrary.entity.BrushDevice;
@@ -50,6 +55,8 @@ public class ToothbrushJobsTest {
     private ExampleHost host;
     private FakeToothbrush brush;
     private ExampleActivity activity;
+    @Rule
+    public final TemporaryFolder temporaryFolder = new TemporaryFolder();
 
     @Before
     public void setUp() {
@@ -332,6 +339,51 @@ public class ToothbrushJobsTest {
         assertEquals((byte) FakeToothbrush.OK, last("getResultState " + ToothbrushService.STATE_DELETE_HISTORY));
         assertEquals(0, last("getHistoryCount"));
         assertEquals(2, received("getHistoryData").size());
+    }
+
+    @Test
+    public void firmwareUpdateRunsToSuccessThenRebootDisconnects() throws Exception {
+        // three full 240-byte blocks and a short last one, the check byte included
+        byte[] image = new byte[3 * 240 + 99];
+        new Random(7).nextBytes(image);
+        File file = temporaryFolder.newFile("firmware.img");
+        Files.write(file.toPath(), image);
+        connect();
+        activity.binder.startUpdate(file.getPath());
+        host.settle();
+
+        List<Object> progress = received("onProgressChange");
+        for (int i = 1; i < progress.size(); i++) {
+            assertTrue((Float) progress.get(i - 1) <= (Float) progress.get(i));
+        }
+        assertEquals(25f, progress.get(0));
+        assertEquals(100f, last("onProgressChange"));
+        assertEquals(1, received("onOtaSuccess").size());
+        assertArrayEquals(image, brush.firmware);
+        assertTrue(received("onResultChange " + ToothbrushService.RESULT_TYPE_OTA).isEmpty());
+
+        activity.binder.reboot();
+        host.settle();
+        assertEquals(BleProfileService.STATE_DISCONNECTED, last("onStateChanged"));
+    }
+
+    @Test
+    public void firmwareUpdateIsRefusedWhileBrushingOrOnLowBattery() throws Exception {
+        File file = temporaryFolder.newFile("firmware.img");
+        Files.write(file.toPath(), new byte[500]);
+        connect();
+        brush.startBrushing();
+        activity.binder.startUpdate(file.getPath());
+        host.settle();
+        assertEquals("Work can't upgrade.", last("onResultChange " + ToothbrushService.RESULT_TYPE_OTA));
+
+        brush.finishBrushing(10);
+        brush.millivolts = 3400;
+        activity.binder.startUpdate(file.getPath());
+        host.settle();
+        assertEquals("Low power can't upgrade.", last("onResultChange " + ToothbrushService.RESULT_TYPE_OTA));
+        assertEquals(0, brush.suotaWrites);
+        assertTrue(received("onProgressChange").isEmpty());
     }
 
     @Test
