@@ -42,7 +42,7 @@ public class FakeToothbrush {
     private static final UUID CLIENT_CONFIG = uuid(0x2902);
     /** Result byte of a command the brush carried out; 0 when it refused it. */
     public static final int OK = 1;
-    public static final int LOW_BATTERY_MILLIVOLTS = 3500;
+    private static final int LOW_BATTERY_MILLIVOLTS = 3500;
     /** SUOTA status values */
     private static final int SUOTA_IMG_STARTED = 0x10;
     private static final int SUOTA_CMP_OK = 0x02;

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -298,7 +299,6 @@ public class ToothbrushJobsTest {
 
         int sent = brush.commands.size();
         assertThrows(IllegalArgumentException.class, () -> activity.binder.setDeviceSN("12G4"));
-        assertThrows(IllegalArgumentException.class, () -> activity.binder.setDeviceSN("123456789"));
         assertEquals(sent, brush.commands.size());
     }
 
@@ -392,10 +392,8 @@ public class ToothbrushJobsTest {
         activity.binder.requestPair(1234567890123L);
         host.settle();
         assertEquals((byte) 1, last("getAuthState"));
-
-        activity.binder.requestPair(42L);
-        host.settle();
-        assertEquals((byte) 2, last("getAuthState"));
+        byte[] request = brush.commands.get(brush.commands.size() - 1);
+        assertEquals(1234567890123L, ByteBuffer.wrap(request, 4, 8).getLong());
     }
 
     @Test

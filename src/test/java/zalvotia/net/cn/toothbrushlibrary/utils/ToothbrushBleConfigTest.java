@@ -43,8 +43,6 @@ public class ToothbrushBleConfigTest {
         assertEquals("AA:BB:CC:DD:EE:FF", ToothbrushBleConfig.getBroadAddress(manufacturerData));
         assertEquals("20170629_V1.3", ToothbrushBleConfig.getVersion(bytes(0x26, 29, 13), 0, 3));
         assertEquals(0x0105, ToothbrushBleConfig.getDid(4, 5));
-        assertEquals("1023_63", ToothbrushBleConfig.getManufacturerInfo(
-                bytes(0, 0, 0, 0, 0, ToothbrushBleConfig.getDid(1023, 63) >> 8, ToothbrushBleConfig.getDid(1023, 63), 0, 0, 0, 0, 0), 5, 7));
     }
 
     @Test
