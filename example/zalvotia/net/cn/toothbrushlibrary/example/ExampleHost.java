@@ -73,8 +73,11 @@ public class ExampleHost {
     private boolean bindService() {
         boolean bound = false;
         connected.retainAll(system.getBoundServiceConnections());
+        if (service == null) {
+            return false;
+        }
         for (ServiceConnection connection : new ArrayList<>(system.getBoundServiceConnections())) {
-            if (service != null && connected.add(connection)) {
+            if (connected.add(connection)) {
                 connection.onServiceConnected(serviceName, service.get().onBind(new Intent().setComponent(serviceName)));
                 bound = true;
             }

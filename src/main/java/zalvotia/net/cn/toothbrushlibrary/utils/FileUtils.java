@@ -16,8 +16,6 @@ public class FileUtils {
     private final InputStream inputStream;
     private byte[] bytes;
     private int fileBlockSize;
-    private int numberOfBlocks;
-    private int chunksPerBlockCount;
     private int totalChunkCount;
     private byte[][][] blocks;
 
@@ -52,11 +50,9 @@ public class FileUtils {
      */
     public void setFileBlockSize(int fileBlockSize) {
         this.fileBlockSize = fileBlockSize;
-        numberOfBlocks = (bytes.length + fileBlockSize - 1) / fileBlockSize;
-        chunksPerBlockCount = (fileBlockSize + FILE_CHUNK_SIZE - 1) / FILE_CHUNK_SIZE;
         totalChunkCount = 0;
-        blocks = new byte[numberOfBlocks][][];
-        for (int i = 0; i < numberOfBlocks; i++) {
+        blocks = new byte[(bytes.length + fileBlockSize - 1) / fileBlockSize][][];
+        for (int i = 0; i < blocks.length; i++) {
             int blockStart = i * fileBlockSize;
             int blockEnd = Math.min(blockStart + fileBlockSize, bytes.length);
             int chunks = (blockEnd - blockStart + FILE_CHUNK_SIZE - 1) / FILE_CHUNK_SIZE;
@@ -78,7 +74,7 @@ public class FileUtils {
     }
 
     public int getNumberOfBlocks() {
-        return numberOfBlocks;
+        return blocks.length;
     }
 
     public byte[][] getBlock(int index) {
@@ -86,7 +82,7 @@ public class FileUtils {
     }
 
     public int getChunksPerBlockCount() {
-        return chunksPerBlockCount;
+        return (fileBlockSize + FILE_CHUNK_SIZE - 1) / FILE_CHUNK_SIZE;
     }
 
     public int getTotalChunkCount() {
