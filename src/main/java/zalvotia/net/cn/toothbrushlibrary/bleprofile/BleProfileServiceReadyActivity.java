@@ -182,6 +182,7 @@ public abstract class BleProfileServiceReadyActivity extends AppCompatActivity {
         @Override
         protected void onDestroy() {
             super.onDestroy();
+            stopScan();
             // False keeps the static binder, so another activity can still use an existing
             // connection after this one is destroyed.
             unbindService(false);
@@ -411,9 +412,7 @@ public abstract class BleProfileServiceReadyActivity extends AppCompatActivity {
 							if (serviceUuids.contains(ParcelUuid.fromString("0000f9b0-0000-1000-8000-00805f9b34fb"))
 									&& serviceUuids.contains(ParcelUuid.fromString("0000fef5-0000-1000-8000-00805f9b34fb"))) {
 								// The manufacturer data must start with the two bytes 0xac 0x0e.
-								// Only emptiness was checked before, so a one-byte array would
-								// throw here.
-								if ((byte) 0xac == manufacturerData[0] && (byte) 0x0e == manufacturerData[1]) {
+								if (manufacturerData.length > 1 && (byte) 0xac == manufacturerData[0] && (byte) 0x0e == manufacturerData[1]) {
 									L.e("manufacturerData = " + ParseData.arr2Str(manufacturerData));
 									String deviceInfo = ToothbrushBleConfig.getManufacturerInfo(manufacturerData,5,7);
 									BrushDevice bleDevice = new BrushDevice();

@@ -4,7 +4,7 @@
  * feeds each GATT event back in as an Intent carrying OTA_STEP, OTA_ERROR or OTA_MEMDEV_VALUE to
  * processStep, which drives a step machine: turn on status notifications, write the memory device,
  * write the GPIO map, write the patch length, then stream chunks. Before the final block it writes
- * a shorter patch length, then sends the end signal and reports success. Progress, success and
+ * that block's patch length, then sends the end signal and reports success. Progress, success and
  * error strings go out through ToothbrushManagerCallbacks, and hasError makes sure only the first
  * error is reported.
  */
@@ -252,9 +252,9 @@ public class OtaManager {
                 break;
             case 5:
                 // Full blocks stream until lastBlock is set. After that, successive calls write
-                // the shorter patch length, send the final block's chunks until lastBlockSent,
-                // send the end signal, and finally report success, but only if this Intent carried
-                // no error.
+                // the last block's patch length, send the final block's chunks until lastBlockSent,
+                // send the end signal, and finally report success, but only if no error has been
+                // reported.
                 if (!lastBlock)
                     sendBlock();
                 else {
@@ -265,7 +265,7 @@ public class OtaManager {
                     else if (!endSignalSent)
                         sendEndSignal();
                     else {
-                        if (error == -1)
+                        if (error == -1 && !hasError)
                             onSuccess();
                     }
                 }
@@ -354,8 +354,8 @@ public class OtaManager {
             if (!success) {
                 onError(ERROR_SEND_IMG);
             }
-            // Set even when the write fails, so the next step-5 call goes on to the success
-            // branch. The failure itself has already been reported through onError.
+            // Set even when the write fails; the failure has been reported through onError, which
+            // keeps the next step-5 call from reporting success.
             endSignalSent = true;
         }
     }
@@ -374,7 +374,7 @@ public class OtaManager {
 
     /**
      * lastBlock becomes true once the next block to send is the final one, and
-     * preparedForLastBlock once its shorter length has been written; together they order the final
+     * preparedForLastBlock once its length has been written; together they order the final
      * steps of case 5.
      */
     private boolean lastBlock = false;
@@ -389,8 +389,8 @@ public class OtaManager {
         L.i(TAG, "blocksize = " + blocksize);
         if (lastBlock) {
             // The final block carries the remainder of the image; a 600-byte image with 240-byte
-            // blocks gives 600 % 240 = 120.
-            blocksize = (fileUtils.getNumberOfBytes() % fileUtils.getFileBlockSize());
+            // blocks gives 120, and a 720-byte image a full 240.
+            blocksize = (fileUtils.getNumberOfBytes() - 1) % fileUtils.getFileBlockSize() + 1;
             preparedForLastBlock = true;
         }
 

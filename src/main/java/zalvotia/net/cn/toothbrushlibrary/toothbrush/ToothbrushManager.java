@@ -298,7 +298,7 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
                         version = ToothbrushBleConfig.getVersion(data, 0, 3);
                         getCmdType(version);
                     } else if (data.length == 9) {
-                        int year = 2015 + (data[0] >> 4);
+                        int year = 2015 + ((data[0] & 0xff) >> 4);
                         String month = String.format(Locale.ENGLISH, "%02d", data[0] & 0x0f);
                         String day = String.format(Locale.ENGLISH, "%02d", data[1]);
                         float curVersion = data[2] / 10f;
@@ -310,7 +310,7 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
                         version = "";
                         int length = data.length;
                         if (length >= 3) {
-                            int year = 2015 + (data[0] >> 4);
+                            int year = 2015 + ((data[0] & 0xff) >> 4);
                             String month = String.format(Locale.ENGLISH, "%02d", data[0] & 0x0f);
                             String day = String.format(Locale.ENGLISH, "%02d", data[1]);
                             float curVersion = data[2] / 10f;
@@ -322,6 +322,7 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
                             }
                             version = str + "S" + curVersion + "_" + year + month + day;
                         }
+                        getCmdType(version);
                     }
                     // Notifications are enabled only after the version is reported, keeping the
                     // two GATT requests from overlapping.
@@ -357,10 +358,11 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
 
     /**
      * Matches the version case-insensitively against fixed strings; anything else, including an
-     * empty version, gives cmdType 0, and isY1 is set only for the first group.
+     * empty version, gives cmdType 0, and isY1 is true only for the first group.
      */
     private void getCmdType(String str) {
         if (str == null) return;
+        isY1 = false;
         switch (str.toUpperCase(Locale.ENGLISH)) {
             case "20170629_V1.3":
             case "20170808_V1.3":

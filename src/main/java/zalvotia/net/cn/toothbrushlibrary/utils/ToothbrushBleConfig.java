@@ -914,13 +914,13 @@ public class ToothbrushBleConfig {
         // clears the stored opener.
         if (!isHistoryStart(b) && b[0] != 0x01 || b.length <= 14) {
             if (preByte != null) {
-                // preByte is shared with isWorkData, which runs next inside handleBleData, so an
-                // opener stored by one check can be cleared by the other.
-                if (isHistoryStart(preByte) && preByte[5] == 0x00 && b[0] == 0x01) {
+                // preByte is shared with isWorkData, which runs next inside handleBleData, so a
+                // work opener is left for that check to pair or clear.
+                if (isHistoryStart(preByte) && preByte[HISTORY_INDEX] == 0x00 && b[0] == 0x01) {
                     preByte = null;
                     return true;
                 } else {
-                    preByte = null;
+                    preByte = isWorkDataStart(preByte) ? preByte : null;
                     return false;
                 }
             } else {
@@ -954,10 +954,10 @@ public class ToothbrushBleConfig {
      */
     private static boolean isWorkData(byte[] b) {
         // Same pairing rule as for history packets, but for work data. Here the stored opener must
-        // carry 0x10 at byte 5 and the follow-up must start with 0x11.
+        // carry 0x10 at byte 3 and the follow-up must start with 0x11.
         if (!isWorkDataStart(b) && b[0] != 0x11 || b.length <= 14) {
             if (preByte != null) {
-                if (isWorkDataStart(preByte) && preByte[5] == 0x10 && b[0] == 0x11) {
+                if (isWorkDataStart(preByte) && preByte[WORK_DATA_INDEX] == 0x10 && b[0] == 0x11) {
                     preByte = null;
                     return true;
                 } else {
@@ -1097,9 +1097,9 @@ public class ToothbrushBleConfig {
      * @return byte[] 完整结果
      */
     private static byte[] getConcatBytes(byte[] b, int index) {
-        // Both fragment parsers share one pending buffer, mByte, and it is cleared only after a
-        // join succeeds, so a lost follow-up packet leaves a stale first half that the next
-        // stream's fragments are compared against.
+        // Both fragment parsers share one pending buffer, mByte. It is cleared after a join, and
+        // a packet that does not join takes its place, so the first half of a record whose
+        // follow-up was lost is not joined to the next record's follow-up.
         index1 = b[index];
         if (index2 == -1) {
             index2 = index1;
@@ -1117,9 +1117,8 @@ public class ToothbrushBleConfig {
                 resetParam();
                 return result;
             }
-        } else {
-            mByte = b;
         }
+        mByte = b;
         return b;
     }
 
@@ -1197,9 +1196,8 @@ public class ToothbrushBleConfig {
      * @return 厂商号_设备类型
      */
     public static String getManufacturerInfo(byte[] b, int start, int end) {
-        // This check compares against start + end rather than end alone, so a buffer that holds
-        // the range but is shorter than that sum returns an empty string.
-        if (b.length >= start + end) {
+        // A buffer too short to hold the range returns an empty string.
+        if (b.length >= end) {
             byte[] manufacturerByte = ParseData.subBytes(b, start, end);
             int did = ParseData.byte2int(0, manufacturerByte.length - 1, manufacturerByte);
             // The did packs 10 manufacturer bits above 6 model bits. For example, 0x0105 splits

@@ -19,8 +19,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -125,6 +127,15 @@ public class ToothbrushJobsTest {
         activity.stopScan();
         assertFalse(activity.isScanning());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void destroyingTheActivityStopsItsScan() {
+        activity = host.start();
+        ActivityController<ExampleActivity> other = Robolectric.buildActivity(ExampleActivity.class).setup();
+        assertEquals(2, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
+        other.pause().stop().destroy();
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
     }
 
     @Test
@@ -361,6 +372,14 @@ public class ToothbrushJobsTest {
         assertEquals(1, received("onOtaSuccess").size());
         assertArrayEquals(image, brush.firmware);
         assertTrue(received("onResultChange " + ToothbrushService.RESULT_TYPE_OTA).isEmpty());
+
+        // with the check byte, exactly three full blocks: the last one is announced as 240 bytes
+        image = Arrays.copyOf(image, 3 * 240 - 1);
+        Files.write(file.toPath(), image);
+        activity.binder.startUpdate(file.getPath());
+        host.settle();
+        assertEquals(2, received("onOtaSuccess").size());
+        assertArrayEquals(image, brush.firmware);
 
         activity.binder.reboot();
         host.settle();

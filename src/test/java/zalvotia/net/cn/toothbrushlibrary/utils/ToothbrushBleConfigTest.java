@@ -39,7 +39,7 @@ public class ToothbrushBleConfigTest {
     public void broadcastHelpersDecodeTheAdvertisement() {
         byte[] manufacturerData = bytes(0xac, 0x0e, 0, 0, 0, 0x01, 0x05, 0xff, 0xee, 0xdd, 0xcc, 0xbb, 0xaa);
         assertEquals("4_5", ToothbrushBleConfig.getManufacturerInfo(manufacturerData, 5, 7));
-        assertEquals("", ToothbrushBleConfig.getManufacturerInfo(bytes(0xac, 0x0e, 0, 0, 0, 0x01, 0x05), 5, 7));
+        assertEquals("4_5", ToothbrushBleConfig.getManufacturerInfo(bytes(0xac, 0x0e, 0, 0, 0, 0x01, 0x05), 5, 7));
         assertEquals("AA:BB:CC:DD:EE:FF", ToothbrushBleConfig.getBroadAddress(manufacturerData));
         assertEquals("20170629_V1.3", ToothbrushBleConfig.getVersion(bytes(0x26, 29, 13), 0, 3));
         assertEquals(0x0105, ToothbrushBleConfig.getDid(4, 5));
@@ -69,9 +69,11 @@ public class ToothbrushBleConfigTest {
     public void historyRecordIsJoinedFromTwoPackets() {
         // record 7: clean mode, frequency 3, duty 2, 2 minutes, started at 1700000000 (little-endian)
         byte[] opener = bytes(0xac, 0, 0x12, 0x00, 0, 7, 0, 1, 3, 2, 4, 0x00, 0xf1, 0x53, 0x65, 0, 120, 1, 0, 5);
-        byte[] followUp = new byte[20];
-        System.arraycopy(bytes(0x01, 0, 50, 0, 70), 0, followUp, 0, 5);
+        byte[] followUp = bytes(0x01, 0, 50, 0, 70);
+        byte[] openerOfLostRecord = opener.clone();
+        openerOfLostRecord[5] = 6;
 
+        ToothbrushBleConfig.handleBleData(openerOfLostRecord);
         assertEquals(0, ToothbrushBleConfig.handleBleData(opener).size());
         HistoryData history = (HistoryData) ToothbrushBleConfig.handleBleData(followUp).get(ToothbrushBleConfig.HISTORY_DATA);
 
@@ -85,6 +87,19 @@ public class ToothbrushBleConfigTest {
         assertEquals(120, work.getWorkTime());
         assertEquals(1, work.getOverPowerCount());
         assertEquals(5, work.getOverPowerTime());
+        assertEquals(50, work.getLeftBrushTime());
+        assertEquals(70, work.getRightBrushTime());
+    }
+
+    @Test
+    public void workRecordIsJoinedWithAShortFollowUp() {
+        // custom mode, frequency 3, duty 2, 2 minutes, left 50 s and right 70 s
+        byte[] opener = bytes(0xac, 0, 0x13, 0x10, 0, 6, 3, 2, 4, 0x00, 0xf1, 0x53, 0x65, 0, 120, 1, 0, 5, 0, 50);
+
+        assertEquals(0, ToothbrushBleConfig.handleBleData(opener).size());
+        WorkData work = (WorkData) ToothbrushBleConfig.handleBleData(bytes(0x11, 0, 70, 0)).get(ToothbrushBleConfig.WORK_DATA);
+
+        assertEquals(6, work.getMode());
         assertEquals(50, work.getLeftBrushTime());
         assertEquals(70, work.getRightBrushTime());
     }
