@@ -73,56 +73,56 @@ public abstract class BleProfileServiceReadyActivity extends AppCompatActivity {
                 final String errorMessage=intent.getStringExtra(BleProfileService.EXTRA_DEVICE_ERROR_MSG);
                 final int errorCode=intent.getIntExtra(BleProfileService.EXTRA_DEVICE_ERROR_CODE, -1);
                 onError(errorMessage, errorCode);
-            }else if(TextUtils.equals("zalvotia.net.cn.AiBrush.RESULT_CHANGED", action)){//数据更改
-                final int type=intent.getIntExtra("zalvotia.net.cn.AiBrush.RESULT_TYPE", -1);
-                final String result=intent.getStringExtra("zalvotia.net.cn.AiBrush.RESULT");
+            }else if(TextUtils.equals(ToothbrushService.ACTION_RESULT_CHANGED, action)){//数据更改
+                final int type=intent.getIntExtra(ToothbrushService.EXTRA_RESULT_TYPE, -1);
+                final String result=intent.getStringExtra(ToothbrushService.EXTRA_RESULT);
                 onResultChange(type, result);
-            }else if(TextUtils.equals("zalvotia.net.cn.AiBrush.RESULT_STATE", action)){//当前状态
-                final int type=intent.getIntExtra("zalvotia.net.cn.AiBrush.STATE_TYPE", -1);
-                final byte state=intent.getByteExtra("zalvotia.net.cn.AiBrush.STATE", (byte) -1);
+            }else if(TextUtils.equals(ToothbrushService.ACTION_RESULT_STATE, action)){//当前状态
+                final int type=intent.getIntExtra(ToothbrushService.EXTRA_STATE_TYPE, -1);
+                final byte state=intent.getByteExtra(ToothbrushService.EXTRA_STATE, (byte) -1);
                 getResultState(type, state);
-            }else if(TextUtils.equals("zalvotia.net.cn.AiBrush.WORK_STATE_CHANGED", action)) {// 工作状态更改
+            }else if(TextUtils.equals(ToothbrushService.ACTION_WORK_STATE_CHANGED, action)) {// 工作状态更改
 				// A missing extra gives null here, and null is passed on to the subclass handler.
-				final WorkState workState = (WorkState) intent.getSerializableExtra("zalvotia.net.cn.AiBrush.WORK_STATE");
+				final WorkState workState = (WorkState) intent.getSerializableExtra(ToothbrushService.EXTRA_WORK_STATE);
 				getWorkState(workState);
-			}else if(TextUtils.equals("zalvotia.net.cn.AiBrush.BATTERY_STATE_CHANGED", action)) {// 电量状态
-				final BatteryState batteryState = (BatteryState) intent.getSerializableExtra("zalvotia.net.cn.AiBrush.BATTERY_STATE");
+			}else if(TextUtils.equals(ToothbrushService.ACTION_BATTERY_STATE_CHANGED, action)) {// 电量状态
+				final BatteryState batteryState = (BatteryState) intent.getSerializableExtra(ToothbrushService.EXTRA_BATTERY_STATE);
 				getBatteryState(batteryState);
-			}else if(TextUtils.equals("zalvotia.net.cn.AiBrush.HISTORY_DATA_CHANGED", action)) {// 历史数据更改
+			}else if(TextUtils.equals(ToothbrushService.ACTION_HISTORY_DATA_CHANGED, action)) {// 历史数据更改
                 // One action carries either a count, a record or both; each extra is checked on
                 // its own.
-                if(intent.hasExtra("zalvotia.net.cn.AiBrush.HISTORY_COUNT")){
-					final int count = intent.getIntExtra("zalvotia.net.cn.AiBrush.HISTORY_COUNT", -1);
+                if(intent.hasExtra(ToothbrushService.EXTRA_HISTORY_COUNT)){
+					final int count = intent.getIntExtra(ToothbrushService.EXTRA_HISTORY_COUNT, -1);
 					getHistoryCount(count);
                 }
-                if(intent.hasExtra("zalvotia.net.cn.AiBrush.HISTORY_DATA")){
-					final HistoryData historyData = (HistoryData) intent.getSerializableExtra("zalvotia.net.cn.AiBrush.HISTORY_DATA");
+                if(intent.hasExtra(ToothbrushService.EXTRA_HISTORY_DATA)){
+					final HistoryData historyData = (HistoryData) intent.getSerializableExtra(ToothbrushService.EXTRA_HISTORY_DATA);
 					getHistoryData(historyData);
                 }
 
-			}else if(TextUtils.equals("zalvotia.net.cn.AiBrush.WORK_DATA_CHANGED", action)) {// 实时数据更改
-				final WorkData workData = (WorkData) intent.getSerializableExtra("zalvotia.net.cn.AiBrush.WORK_DATA");
+			}else if(TextUtils.equals(ToothbrushService.ACTION_WORK_DATA_CHANGED, action)) {// 实时数据更改
+				final WorkData workData = (WorkData) intent.getSerializableExtra(ToothbrushService.EXTRA_WORK_DATA);
 				getWorkData(workData);
-			}else if(TextUtils.equals("zalvotia.net.cn.AiBrush.OTA_STATE_CHANGED", action)) {// OTA升级
-				if(intent.hasExtra("zalvotia.net.cn.AiBrush.OTA_SUCCESS")){
-					final boolean success = intent.getBooleanExtra("zalvotia.net.cn.AiBrush.OTA_SUCCESS", false);
+			}else if(TextUtils.equals(ToothbrushService.ACTION_OTA_STATE_CHANGED, action)) {// OTA升级
+				if(intent.hasExtra(ToothbrushService.EXTRA_OTA_SUCCESS)){
+					final boolean success = intent.getBooleanExtra(ToothbrushService.EXTRA_OTA_SUCCESS, false);
 					// A false success flag is ignored; only success is reported.
 					if(success){
 						onOtaSuccess();
 					}
 				}
-				if(intent.hasExtra("zalvotia.net.cn.AiBrush.OTA_PROGRESS")){
-					final float progress = intent.getFloatExtra("zalvotia.net.cn.AiBrush.OTA_PROGRESS", -1);
+				if(intent.hasExtra(ToothbrushService.EXTRA_OTA_PROGRESS)){
+					final float progress = intent.getFloatExtra(ToothbrushService.EXTRA_OTA_PROGRESS, -1);
 					onProgressChange(progress);
 				}
-			}else if(TextUtils.equals("zalvotia.net.cn.AiBrush.AUTH_STATE_CHANGED", action)){//认证状态
-				final byte authState = intent.getByteExtra("zalvotia.net.cn.AiBrush.AUTH_STATE",(byte) -1);
+			}else if(TextUtils.equals(ToothbrushService.ACTION_AUTH_STATE_CHANGED, action)){//认证状态
+				final byte authState = intent.getByteExtra(ToothbrushService.EXTRA_AUTH_STATE,(byte) -1);
 				getAuthState(authState);
-			}else if(TextUtils.equals("zalvotia.net.cn.AiBrush.VERSION_CHANGED", action)){//版本号
-				final String version = intent.getStringExtra("zalvotia.net.cn.AiBrush.EXTRA_VERSION");
+			}else if(TextUtils.equals(ToothbrushService.ACTION_VERSION_CHANGED, action)){//版本号
+				final String version = intent.getStringExtra(ToothbrushService.EXTRA_VERSION);
 				getVersion(version);
-			}else if(TextUtils.equals("zalvotia.net.cn.AiBrush.GEAR_CHANGED", action)) {//档位
-				final GearBean gearBean = (GearBean) intent.getSerializableExtra("zalvotia.net.cn.AiBrush.EXTRA_GEAR");
+			}else if(TextUtils.equals(ToothbrushService.ACTION_GEAR_CHANGED, action)) {//档位
+				final GearBean gearBean = (GearBean) intent.getSerializableExtra(ToothbrushService.EXTRA_GEAR);
 				getGears(gearBean);
 			}
 		}
@@ -207,16 +207,16 @@ public abstract class BleProfileServiceReadyActivity extends AppCompatActivity {
 		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		intentFilter.addAction(BleProfileService.ACTION_DEVICE_STATE_CHANGED);
 		intentFilter.addAction(BleProfileService.ACTION_DEVICE_ERROR);
-		intentFilter.addAction("zalvotia.net.cn.AiBrush.RESULT_CHANGED");
-		intentFilter.addAction("zalvotia.net.cn.AiBrush.RESULT_STATE");
-		intentFilter.addAction("zalvotia.net.cn.AiBrush.WORK_STATE_CHANGED");
-		intentFilter.addAction("zalvotia.net.cn.AiBrush.BATTERY_STATE_CHANGED");
-		intentFilter.addAction("zalvotia.net.cn.AiBrush.HISTORY_DATA_CHANGED");
-		intentFilter.addAction("zalvotia.net.cn.AiBrush.WORK_DATA_CHANGED");
-		intentFilter.addAction("zalvotia.net.cn.AiBrush.OTA_STATE_CHANGED");
-		intentFilter.addAction("zalvotia.net.cn.AiBrush.AUTH_STATE_CHANGED");
-		intentFilter.addAction("zalvotia.net.cn.AiBrush.VERSION_CHANGED");
-		intentFilter.addAction("zalvotia.net.cn.AiBrush.GEAR_CHANGED");
+		intentFilter.addAction(ToothbrushService.ACTION_RESULT_CHANGED);
+		intentFilter.addAction(ToothbrushService.ACTION_RESULT_STATE);
+		intentFilter.addAction(ToothbrushService.ACTION_WORK_STATE_CHANGED);
+		intentFilter.addAction(ToothbrushService.ACTION_BATTERY_STATE_CHANGED);
+		intentFilter.addAction(ToothbrushService.ACTION_HISTORY_DATA_CHANGED);
+		intentFilter.addAction(ToothbrushService.ACTION_WORK_DATA_CHANGED);
+		intentFilter.addAction(ToothbrushService.ACTION_OTA_STATE_CHANGED);
+		intentFilter.addAction(ToothbrushService.ACTION_AUTH_STATE_CHANGED);
+		intentFilter.addAction(ToothbrushService.ACTION_VERSION_CHANGED);
+		intentFilter.addAction(ToothbrushService.ACTION_GEAR_CHANGED);
 		return intentFilter;
     }
     /**
