@@ -7,6 +7,7 @@ import zalvotia.net.cn.toothbrushlibrary.entity.HistoryData;
 import zalvotia.net.cn.toothbrushlibrary.entity.WorkData;
 import zalvotia.net.cn.toothbrushlibrary.entity.WorkState;
 import zalvotia.net.cn.toothbrushlibrary.scandecoder.ScanRecord;
+import zalvotia.net.cn.toothbrushlibrary.toothbrush.ToothbrushManager;
 import zalvotia.net.cn.toothbrushlibrary.toothbrush.ToothbrushService;
 import zalvotia.net.cn.toothbrushlibrary.utils.L;
 import zalvotia.net.cn.toothbrushlibrary.utils.ParseData;
@@ -409,8 +410,8 @@ public abstract class BleProfileServiceReadyActivity extends AppCompatActivity {
 							L.e("------------------------" + "3" + "----------------------");
 							// Both service UUIDs must be advertised; a device showing only one of
 							// them is skipped.
-							if (serviceUuids.contains(ParcelUuid.fromString("0000f9b0-0000-1000-8000-00805f9b34fb"))
-									&& serviceUuids.contains(ParcelUuid.fromString("0000fef5-0000-1000-8000-00805f9b34fb"))) {
+							if (serviceUuids.contains(ParcelUuid.fromString(ToothbrushManager.SERVICE_UUID_STR))
+									&& serviceUuids.contains(ParcelUuid.fromString(ToothbrushManager.OTA_SERVICE_STR))) {
 								// The manufacturer data must start with the two bytes 0xac 0x0e.
 								if (manufacturerData.length > 1 && (byte) 0xac == manufacturerData[0] && (byte) 0x0e == manufacturerData[1]) {
 									L.e("manufacturerData = " + ParseData.arr2Str(manufacturerData));

@@ -144,7 +144,7 @@ public class OtaManager {
             onError(ERROR_READ_FILE);
         }
 
-        BluetoothGattService deviceInfoService = gatt.getService(UUID.fromString("0000fef5-0000-1000-8000-00805f9b34fb"));
+        BluetoothGattService deviceInfoService = gatt.getService(UUID.fromString(ToothbrushManager.OTA_SERVICE_STR));
         if (deviceInfoService != null) {
             otaMemDevChara = deviceInfoService.getCharacteristic(OTA_MEM_DEV_UUID);
             otaGpioMapChara = deviceInfoService.getCharacteristic(OTA_GPIO_MAP_UUID);
@@ -515,7 +515,7 @@ public class OtaManager {
             String error = (String) errors.get(errorCode);
             L.e(TAG, "Error: " + errorCode + " " + error);
 
-            callbacks.getResultStr(3, error);
+            callbacks.getResultStr(ToothbrushService.RESULT_TYPE_OTA, error);
             hasError = true;
         }
     }

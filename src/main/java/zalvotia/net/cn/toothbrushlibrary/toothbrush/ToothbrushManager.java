@@ -10,6 +10,7 @@
 package zalvotia.net.cn.toothbrushlibrary.toothbrush;
 
 import zalvotia.net.cn.toothbrushlibrary.bleprofile.BleManager;
+import zalvotia.net.cn.toothbrushlibrary.config.BrushConfig;
 import zalvotia.net.cn.toothbrushlibrary.entity.BatteryState;
 import zalvotia.net.cn.toothbrushlibrary.entity.GearBean;
 import zalvotia.net.cn.toothbrushlibrary.entity.HistoryData;
@@ -60,10 +61,10 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
     private static final String ERROR_READ_CHARACTER = "Error on reading character";
     public static final String SERVICE_UUID_STR = "0000f9b0-0000-1000-8000-00805f9b34fb";
     /**
-     * Same value as SERVICE_UUID_STR; onServicesDiscovered picks the write and notify
-     * characteristics only from the service with this UUID.
+     * onServicesDiscovered picks the write and notify characteristics only from the service with
+     * this UUID.
      */
-    private static final UUID ZALVOTIA_SERVICE_UUID = UUID.fromString("0000f9b0-0000-1000-8000-00805f9b34fb");
+    private static final UUID ZALVOTIA_SERVICE_UUID = UUID.fromString(SERVICE_UUID_STR);
     private static final UUID ZALVOTIA_NOTIFY_CHARACTERISTIC_UUID = UUID.fromString("0000f9b2-0000-1000-8000-00805f9b34fb");
     /**
      * Commands are written here, and readVersion also reads this characteristic to get the version
@@ -273,9 +274,9 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
                 }
                 if (otaManager != null && (step >= 0 || error >= 0 || memDevValue >= 0)) {
                     Intent intent = new Intent();
-                    intent.putExtra("OTA_STEP", step);
-                    intent.putExtra("OTA_ERROR", error);
-                    intent.putExtra("OTA_MEMDEV_VALUE", memDevValue);
+                    intent.putExtra(OtaManager.OTA_STEP, step);
+                    intent.putExtra(OtaManager.OTA_ERROR, error);
+                    intent.putExtra(OtaManager.OTA_MEMDEV_VALUE, memDevValue);
                     otaManager.processStep(intent);
                 }
             }
@@ -364,18 +365,18 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
         if (str == null) return;
         isY1 = false;
         switch (str.toUpperCase(Locale.ENGLISH)) {
-            case "20170629_V1.3":
-            case "20170808_V1.3":
-            case "BY01H3S1.6_20180906":
+            case BrushConfig.BY0_1:
+            case BrushConfig.BY1_1:
+            case BrushConfig.BY1_2:
                 isY1 = true;
                 cmdType = 1;
                 break;
-            case "BY02H4S1.6_20180918":
-            case "BY02H4S1.7_20190429":
+            case BrushConfig.BY2_1:
+            case BrushConfig.BY2_2:
                 cmdType = 2;
                 break;
-            case "BY03H1S1.0_20181203":
-            case "BY03H2S1.0_20181203":
+            case BrushConfig.BY3_1:
+            case BrushConfig.BY3_2:
                 cmdType = 3;
                 break;
             default:
@@ -394,7 +395,7 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
             boolean readSuccess = mBluetoothGatt.readCharacteristic(zalvotiaWriteChara);
             Log.i(TAG, "readVersion: readSuccess " + readSuccess);
             if (!readSuccess) {
-                mCallbacks.getResultStr(2, GET_VERSION_ERROR);
+                mCallbacks.getResultStr(ToothbrushService.RESULT_TYPE_UNKNOWN, GET_VERSION_ERROR);
                 enableZalvotiaIndication();
             }
         }
@@ -406,7 +407,7 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
     private void setStep(int step) {
         if (otaManager != null) {
             Intent intent = new Intent();
-            intent.putExtra("OTA_STEP", step);
+            intent.putExtra(OtaManager.OTA_STEP, step);
             otaManager.processStep(intent);
         }
     }
@@ -450,7 +451,7 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
                 // later through onDescriptorWrite.
                 if (!writeSuccess) {
                     if (mCallbacks != null)
-                        mCallbacks.getResultStr(2, WRITE_VALUE_ERROR);
+                        mCallbacks.getResultStr(ToothbrushService.RESULT_TYPE_UNKNOWN, WRITE_VALUE_ERROR);
                 }
                 L.i(TAG, "enableZalvotiaIndication sync.......................");
             }
@@ -485,10 +486,10 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
             zalvotiaWriteChara.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             boolean writeSuccess = mBluetoothGatt.writeCharacteristic(zalvotiaWriteChara);
             if (!writeSuccess) {
-                if (value == 5 && readyUpdate) {
-                    mCallbacks.getResultStr(3, "Send img error.");
+                if (value == ToothbrushBleConfig.QUERY_WORK_STATE && readyUpdate) {
+                    mCallbacks.getResultStr(ToothbrushService.RESULT_TYPE_OTA, OtaManager.ERROR_SEND_IMG_STR);
                 } else {
-                    mCallbacks.getResultStr(2, WRITE_VALUE_ERROR);
+                    mCallbacks.getResultStr(ToothbrushService.RESULT_TYPE_UNKNOWN, WRITE_VALUE_ERROR);
                 }
             }
         }
@@ -527,7 +528,7 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
         // Builds the pairing command from the given milliseconds and sends it as type 0x17.
         L.d(TAG, "sendCMD timeMills = " + timeMills);
         byte[] cmdDid = ToothbrushBleConfig.initPairCmd(timeMills);
-        writeValue((byte) 0x17, cmdDid);
+        writeValue(ToothbrushBleConfig.REQUEST_PAIR, cmdDid);
     }
 
     /**
@@ -535,7 +536,7 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
      */
     public void setDid(int did) {
         byte[] cmdDid = ToothbrushBleConfig.initDidCmd(did);
-        writeValue((byte) 0x1A, cmdDid);
+        writeValue(ToothbrushBleConfig.OPERATE_DID, cmdDid);
     }
 
     /**
@@ -543,7 +544,7 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
      */
     public void setName(String name) {
         byte[] toothbrushName = ToothbrushBleConfig.initNameCmd(name);
-        writeValue((byte) 0x1B, toothbrushName);
+        writeValue(ToothbrushBleConfig.OPERATE_DEVICE_NAME, toothbrushName);
     }
 
     /**
@@ -557,7 +558,7 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
         readyUpdate = true;
         otaManager = new OtaManager(mBluetoothGatt, mCallbacks, filename);
         otaManager.setHasError(false);
-        sendCMD((byte) 0x5, null);
+        sendCMD(ToothbrushBleConfig.QUERY_WORK_STATE, null);
 
     }
 
@@ -603,14 +604,14 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
         // produces at most one callback.
         SparseArray<Object> sparseArray = ToothbrushBleConfig.handleBleData(data);
         if (sparseArray == null || sparseArray.size() == 0) return;
-        if (sparseArray.indexOfKey(0) >= 0) {
-            mCallbacks.getResultState(0, (Byte) sparseArray.get(0));
-        } else if (sparseArray.indexOfKey(1) >= 0) {
-            mCallbacks.getResultState(4, (Byte) sparseArray.get(1));
-        } else if (sparseArray.indexOfKey(2) >= 0) {
-            mCallbacks.getResultState(3, (Byte) sparseArray.get(2));
-        } else if (sparseArray.indexOfKey(3) >= 0) {
-            WorkState workState = (WorkState) sparseArray.get(3);
+        if (sparseArray.indexOfKey(ToothbrushBleConfig.SET_PARAM_STATE) >= 0) {
+            mCallbacks.getResultState(ToothbrushService.STATE_SET_PARAM, (Byte) sparseArray.get(ToothbrushBleConfig.SET_PARAM_STATE));
+        } else if (sparseArray.indexOfKey(ToothbrushBleConfig.SET_TIME_STATE) >= 0) {
+            mCallbacks.getResultState(ToothbrushService.STATE_SET_TIME, (Byte) sparseArray.get(ToothbrushBleConfig.SET_TIME_STATE));
+        } else if (sparseArray.indexOfKey(ToothbrushBleConfig.SET_SN_STATE) >= 0) {
+            mCallbacks.getResultState(ToothbrushService.STATE_SET_ID, (Byte) sparseArray.get(ToothbrushBleConfig.SET_SN_STATE));
+        } else if (sparseArray.indexOfKey(ToothbrushBleConfig.WORK_STATE) >= 0) {
+            WorkState workState = (WorkState) sparseArray.get(ToothbrushBleConfig.WORK_STATE);
             // With cmdType 1, mode 5 becomes 7 to 11 by preset id 1 to 5, e.g. preset 3 gives mode
             // 9; other modes and ids are kept.
             if (cmdType == 1) {
@@ -670,10 +671,10 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
                         startUpdate();
                         break;
                     case 1:
-                        otaManager.onError(65532);
+                        otaManager.onError(OtaManager.ERROR_ON_START);
                         break;
                     case 3:
-                        otaManager.onError(65531);
+                        otaManager.onError(OtaManager.ERROR_LOW_POWER);
                         break;
                     default:
                         break;
@@ -681,40 +682,40 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
                 readyUpdate = false;
             }
             mCallbacks.getWorkState(workState);
-        } else if (sparseArray.indexOfKey(4) >= 0) {
-            mCallbacks.getBatteryState((BatteryState) sparseArray.get(4));
-        } else if (sparseArray.indexOfKey(5) >= 0) {
-            // A key-5 value of 0x5 sends command 0xB, then disconnects 500 ms later through
-            // mHandler.
-            int o = (Integer) sparseArray.get(5);
-            if (o == 0x5) {
-                sendCMD((byte) 0xB, null);
+        } else if (sparseArray.indexOfKey(ToothbrushBleConfig.BATTERY_STATE) >= 0) {
+            mCallbacks.getBatteryState((BatteryState) sparseArray.get(ToothbrushBleConfig.BATTERY_STATE));
+        } else if (sparseArray.indexOfKey(ToothbrushBleConfig.REQUEST_DISCONNECT) >= 0) {
+            // A disconnect request sends APP_RECEIVED_DISCONNECT, then disconnects 500 ms later
+            // through mHandler.
+            int o = (Integer) sparseArray.get(ToothbrushBleConfig.REQUEST_DISCONNECT);
+            if (o == ToothbrushBleConfig.REQUEST_DISCONNECT) {
+                sendCMD(ToothbrushBleConfig.APP_RECEIVED_DISCONNECT, null);
                 mHandler.postDelayed(disconnectRunnable, 500);
             }
-        } else if (sparseArray.indexOfKey(6) >= 0) {
-            mCallbacks.getResultStr(0, (String) sparseArray.get(6));
-        } else if (sparseArray.indexOfKey(7) >= 0) {
-            mCallbacks.getResultStr(1, (String) sparseArray.get(7));
-        } else if (sparseArray.indexOfKey(8) >= 0) {
-            mCallbacks.getHistoryCount((Integer) sparseArray.get(8));
-        } else if (sparseArray.indexOfKey(9) >= 0) {
-            mCallbacks.getResultState(1, (Byte) sparseArray.get(9));
-        } else if (sparseArray.indexOfKey(10) >= 0) {
-            mCallbacks.getResultState(2, (Byte) sparseArray.get(10));
-        } else if (sparseArray.indexOfKey(11) >= 0) {
-            mCallbacks.getHistoryData((HistoryData) sparseArray.get(11));
-        } else if (sparseArray.indexOfKey(12) >= 0) {
-            mCallbacks.getWorkData((WorkData) sparseArray.get(12));
-        } else if (sparseArray.indexOfKey(13) >= 0) {
-            mCallbacks.getResultStr(2, (String) sparseArray.get(13));
-        } else if (sparseArray.indexOfKey(14) >= 0) {
-            mCallbacks.getAuthState((Byte) sparseArray.get(14));
-        } else if (sparseArray.indexOfKey(15) >= 0) {
-            mCallbacks.getGears((GearBean) sparseArray.get(15));
-        } else if (sparseArray.indexOfKey(16) >= 0) {
-            mCallbacks.getResultState(16, (Byte) sparseArray.get(16));
-        } else if (sparseArray.indexOfKey(17) >= 0) {
-            mCallbacks.getResultState(17, (Byte) sparseArray.get(17));
+        } else if (sparseArray.indexOfKey(ToothbrushBleConfig.DEVICE_SN) >= 0) {
+            mCallbacks.getResultStr(ToothbrushService.RESULT_TYPE_SN, (String) sparseArray.get(ToothbrushBleConfig.DEVICE_SN));
+        } else if (sparseArray.indexOfKey(ToothbrushBleConfig.DEVICE_TIME) >= 0) {
+            mCallbacks.getResultStr(ToothbrushService.RESULT_TYPE_TIME, (String) sparseArray.get(ToothbrushBleConfig.DEVICE_TIME));
+        } else if (sparseArray.indexOfKey(ToothbrushBleConfig.HISTORY) >= 0) {
+            mCallbacks.getHistoryCount((Integer) sparseArray.get(ToothbrushBleConfig.HISTORY));
+        } else if (sparseArray.indexOfKey(ToothbrushBleConfig.HISTORY_CANCEL) >= 0) {
+            mCallbacks.getResultState(ToothbrushService.STATE_CANCEL_HISTORY, (Byte) sparseArray.get(ToothbrushBleConfig.HISTORY_CANCEL));
+        } else if (sparseArray.indexOfKey(ToothbrushBleConfig.HISTORY_DELETE) >= 0) {
+            mCallbacks.getResultState(ToothbrushService.STATE_DELETE_HISTORY, (Byte) sparseArray.get(ToothbrushBleConfig.HISTORY_DELETE));
+        } else if (sparseArray.indexOfKey(ToothbrushBleConfig.HISTORY_DATA) >= 0) {
+            mCallbacks.getHistoryData((HistoryData) sparseArray.get(ToothbrushBleConfig.HISTORY_DATA));
+        } else if (sparseArray.indexOfKey(ToothbrushBleConfig.WORK_DATA) >= 0) {
+            mCallbacks.getWorkData((WorkData) sparseArray.get(ToothbrushBleConfig.WORK_DATA));
+        } else if (sparseArray.indexOfKey(ToothbrushBleConfig.UNKNOWN_DATA) >= 0) {
+            mCallbacks.getResultStr(ToothbrushService.RESULT_TYPE_UNKNOWN, (String) sparseArray.get(ToothbrushBleConfig.UNKNOWN_DATA));
+        } else if (sparseArray.indexOfKey(ToothbrushBleConfig.USER_AUTH) >= 0) {
+            mCallbacks.getAuthState((Byte) sparseArray.get(ToothbrushBleConfig.USER_AUTH));
+        } else if (sparseArray.indexOfKey(ToothbrushBleConfig.MODE_GEAR) >= 0) {
+            mCallbacks.getGears((GearBean) sparseArray.get(ToothbrushBleConfig.MODE_GEAR));
+        } else if (sparseArray.indexOfKey(ToothbrushBleConfig.DID) >= 0) {
+            mCallbacks.getResultState(16, (Byte) sparseArray.get(ToothbrushBleConfig.DID));
+        } else if (sparseArray.indexOfKey(ToothbrushBleConfig.DEVICE_NAME) >= 0) {
+            mCallbacks.getResultState(17, (Byte) sparseArray.get(ToothbrushBleConfig.DEVICE_NAME));
         }
     }
 

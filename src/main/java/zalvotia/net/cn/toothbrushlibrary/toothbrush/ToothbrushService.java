@@ -7,6 +7,7 @@ import zalvotia.net.cn.toothbrushlibrary.entity.GearBean;
 import zalvotia.net.cn.toothbrushlibrary.entity.HistoryData;
 import zalvotia.net.cn.toothbrushlibrary.entity.WorkData;
 import zalvotia.net.cn.toothbrushlibrary.entity.WorkState;
+import zalvotia.net.cn.toothbrushlibrary.utils.ToothbrushBleConfig;
 
 import android.content.Intent;
 import android.os.IBinder;
@@ -117,23 +118,23 @@ public class ToothbrushService extends BleProfileService implements ToothbrushMa
         }
 
         public void queryWorkState() {
-            mManager.sendCMD((byte) 0x05, null);
+            mManager.sendCMD(ToothbrushBleConfig.QUERY_WORK_STATE, null);
         }
 
         public void queryBatteryState() {
-            mManager.sendCMD((byte) 0x07, null);
+            mManager.sendCMD(ToothbrushBleConfig.QUERY_BATTERY_STATE, null);
         }
 
 
         public void setWorkParam(WorkState workState) {
-            mManager.sendCMD((byte) 0x03, workState);
+            mManager.sendCMD(ToothbrushBleConfig.SET_WORK_PARAM, workState);
         }
 
         /**
          * 切换mode
          */
         public void changeWorkState() {
-            mManager.sendCMD((byte) 0x09, null);
+            mManager.sendCMD(ToothbrushBleConfig.CHANGE_WORK_STATE, null);
         }
 
 
@@ -144,11 +145,11 @@ public class ToothbrushService extends BleProfileService implements ToothbrushMa
         public void setDeviceSN(String snStr) {
             WorkState workState = new WorkState();
             workState.setDeviceSN(snStr);
-            mManager.sendCMD((byte) 0x0c, workState);
+            mManager.sendCMD(ToothbrushBleConfig.OPERATE_DEVICE_SN, workState);
         }
 
         public void queryDeviceSN() {
-            mManager.sendCMD((byte) 0x0c, null);
+            mManager.sendCMD(ToothbrushBleConfig.OPERATE_DEVICE_SN, null);
         }
 
         /**
@@ -158,20 +159,20 @@ public class ToothbrushService extends BleProfileService implements ToothbrushMa
         public void setTime() {
             WorkState workState = new WorkState();
             workState.setSetTime(true);
-            mManager.sendCMD((byte) 0x0e, workState);
+            mManager.sendCMD(ToothbrushBleConfig.OPERATE_TIME, workState);
         }
 
         /**
          * Uses the same command as setTime, but with no payload.
          */
         public void queryTime() {
-            mManager.sendCMD((byte) 0x0e, null);
+            mManager.sendCMD(ToothbrushBleConfig.OPERATE_TIME, null);
         }
 
         public void operateHistory(byte operate) {
             WorkState workState = new WorkState();
             workState.setOperateHistoryCmd(operate);
-            mManager.sendCMD((byte) 0x10, workState);
+            mManager.sendCMD(ToothbrushBleConfig.OPERATE_HISTORY, workState);
         }
 
         public void startUpdate(String updatePath) {
@@ -190,7 +191,7 @@ public class ToothbrushService extends BleProfileService implements ToothbrushMa
         }
 
         public void queryGear() {
-            mManager.sendCMD((byte) 0x19, null);
+            mManager.sendCMD(ToothbrushBleConfig.QUERY_GEAR, null);
         }
 
         public void setDid(int did) {
