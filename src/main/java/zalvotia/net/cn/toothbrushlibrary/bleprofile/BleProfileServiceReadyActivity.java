@@ -424,9 +424,9 @@ public abstract class BleProfileServiceReadyActivity extends AppCompatActivity {
 										L.e("manufacturerInfo = " + deviceInfo);
 										// The info string is expected as two parts joined by "_";
 										// a string without "_" makes index 1 throw.
-										String[] spiiteStr = deviceInfo.split("_");
-										bleDevice.setManufacturerId(spiiteStr[0]);
-										bleDevice.setModelId(spiiteStr[1]);
+										String[] splitStr = deviceInfo.split("_");
+										bleDevice.setManufacturerId(splitStr[0]);
+										bleDevice.setModelId(splitStr[1]);
 										getDevice(bleDevice);
 									}else{
 										// A device without manufacturer info is still reported,

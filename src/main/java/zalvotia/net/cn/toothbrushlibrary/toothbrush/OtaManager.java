@@ -82,7 +82,7 @@ public class OtaManager {
      * Standard Client Characteristic Configuration descriptor (0x2902); writing
      * ENABLE_NOTIFICATION_VALUE to it asks the remote device to send notifications.
      */
-    private static final UUID DESCR_TWO = UUID
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID
             .fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 
@@ -144,13 +144,13 @@ public class OtaManager {
             onError(ERROR_READ_FILE);
         }
 
-        BluetoothGattService deviceInfoService = gatt.getService(UUID.fromString(ToothbrushManager.OTA_SERVICE_STR));
-        if (deviceInfoService != null) {
-            otaMemDevChara = deviceInfoService.getCharacteristic(OTA_MEM_DEV_UUID);
-            otaGpioMapChara = deviceInfoService.getCharacteristic(OTA_GPIO_MAP_UUID);
-            otaPatchLenChara = deviceInfoService.getCharacteristic(OTA_PATCH_LEN_UUID);
-            otaPatchDataChara = deviceInfoService.getCharacteristic(OTA_PATCH_DATA_UUID);
-            otaServStatusChara = deviceInfoService.getCharacteristic(OTA_SERV_STATUS_UUID);
+        BluetoothGattService otaService = gatt.getService(UUID.fromString(ToothbrushManager.OTA_SERVICE_STR));
+        if (otaService != null) {
+            otaMemDevChara = otaService.getCharacteristic(OTA_MEM_DEV_UUID);
+            otaGpioMapChara = otaService.getCharacteristic(OTA_GPIO_MAP_UUID);
+            otaPatchLenChara = otaService.getCharacteristic(OTA_PATCH_LEN_UUID);
+            otaPatchDataChara = otaService.getCharacteristic(OTA_PATCH_DATA_UUID);
+            otaServStatusChara = otaService.getCharacteristic(OTA_SERV_STATUS_UUID);
         } else {
             onError(ERROR_SUOTA_NOT_FOUND);
         }
@@ -198,7 +198,7 @@ public class OtaManager {
         // phone side, and the descriptor write below tells the remote device to start sending.
         mBluetoothGatt.setCharacteristicNotification(otaServStatusChara, true);
         BluetoothGattDescriptor descriptor = otaServStatusChara
-                .getDescriptor(DESCR_TWO);
+                .getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         boolean success = mBluetoothGatt.writeDescriptor(descriptor);
         if (!success) {

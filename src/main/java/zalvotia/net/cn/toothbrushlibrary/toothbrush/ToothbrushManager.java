@@ -75,7 +75,7 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
      * The standard Client Characteristic Configuration descriptor, written in
      * enableZalvotiaIndication so the device starts sending updates.
      */
-    private static final UUID DESCR_TWO = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public static final String OTA_SERVICE_STR = "0000fef5-0000-1000-8000-00805f9b34fb";
     private List<BluetoothGattService> services;
     private BluetoothGattCharacteristic zalvotiaWriteChara;
@@ -444,7 +444,7 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
                 // Enables delivery locally first; the descriptor write below is what asks the
                 // device itself to send notifications.
                 mBluetoothGatt.setCharacteristicNotification(zalvotiaNotifyChara, true);
-                BluetoothGattDescriptor descriptor = zalvotiaNotifyChara.getDescriptor(DESCR_TWO);
+                BluetoothGattDescriptor descriptor = zalvotiaNotifyChara.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 boolean writeSuccess = mBluetoothGatt.writeDescriptor(descriptor);
                 // A descriptor write that cannot be queued reports code 2; success is reported
@@ -527,8 +527,8 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
     public void sendCMD(long timeMills) {
         // Builds the pairing command from the given milliseconds and sends it as type 0x17.
         L.d(TAG, "sendCMD timeMills = " + timeMills);
-        byte[] cmdDid = ToothbrushBleConfig.initPairCmd(timeMills);
-        writeValue(ToothbrushBleConfig.REQUEST_PAIR, cmdDid);
+        byte[] cmdPair = ToothbrushBleConfig.initPairCmd(timeMills);
+        writeValue(ToothbrushBleConfig.REQUEST_PAIR, cmdPair);
     }
 
     /**
