@@ -63,7 +63,7 @@ public class OtaManager {
     /**
      * 错误集合
      */
-    private HashMap errors;
+    private HashMap<Integer, String> errors;
 
     /**
      * SUOTA 特征 UUID
@@ -162,7 +162,7 @@ public class OtaManager {
      * through OTA_ERROR, and the rest are the local ERROR_* codes.
      */
     private void initErrorMap() {
-        errors = new HashMap();
+        errors = new HashMap<>();
         errors.put(0x03, "Forced exit of SPOTA service. See Table 1");
         errors.put(0x04, "Patch Data CRC mismatch.");
         errors.put(0x05, "Received patch Length not equal to PATCH_LEN characteristic value.");
@@ -322,8 +322,7 @@ public class OtaManager {
     private int getMemParamsSPI() {
         // Packs the four SPI pins one per byte, MISO highest: (5<<24)|(6<<16)|(3<<8)|0 gives
         // 0x05060300.
-        int result = ((MISO_GPIO << 24) | (MOSI_GPIO << 16) | (CS_GPIO << 8) | SCK_GPIO);
-        return result;
+        return ((MISO_GPIO << 24) | (MOSI_GPIO << 16) | (CS_GPIO << 8) | SCK_GPIO);
     }
 
     public void setOtaGpioMap() {
@@ -512,7 +511,7 @@ public class OtaManager {
         if (!hasError) { //只发送一次错误
             // A code with no map entry, such as the 0 from processMemDevValue, gives a null
             // message.
-            String error = (String) errors.get(errorCode);
+            String error = errors.get(errorCode);
             L.e(TAG, "Error: " + errorCode + " " + error);
 
             callbacks.getResultStr(ToothbrushService.RESULT_TYPE_OTA, error);

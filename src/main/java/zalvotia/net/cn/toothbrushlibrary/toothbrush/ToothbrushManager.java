@@ -239,7 +239,7 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
                 } else if (characteristic.getUuid().equals(OtaManager.OTA_PATCH_DATA_UUID)) {
                     // Each completed patch-data write sends the next block, until the chunk
                     // counter is -1 or an error has been flagged.
-                    if (otaManager != null && otaManager != null && otaManager.getChunkCounter() != -1 && !otaManager.isHasError()) {
+                    if (otaManager != null && otaManager.getChunkCounter() != -1 && !otaManager.isHasError()) {
                         otaManager.sendBlock();
                     }
                 }

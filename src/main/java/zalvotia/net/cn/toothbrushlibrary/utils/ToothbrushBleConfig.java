@@ -568,7 +568,7 @@ public class ToothbrushBleConfig {
                     if (result == UNKNOWN_COMMAND) {//返回未知
                         sparseArray.put(UNKNOWN_DATA, ParseData.arr2Str(b));
                     } else {
-                        sparseArray.put(SET_PARAM_STATE, getSetWorkParamResult(b));
+                        sparseArray.put(SET_PARAM_STATE, result);
                     }
                     break;
                 case WORK_STATE_RESULT://返回工作状态
@@ -582,7 +582,7 @@ public class ToothbrushBleConfig {
                 case BATTERY_STATE_RESULT://返回电池状态
                     BatteryState batteryState = getBatteryStateResult(b);
                     if (batteryState != null) {
-                        sparseArray.put(BATTERY_STATE, getBatteryStateResult(b));
+                        sparseArray.put(BATTERY_STATE, batteryState);
                     } else {
                         sparseArray.put(UNKNOWN_DATA, ParseData.arr2Str(b));
                     }
@@ -672,41 +672,38 @@ public class ToothbrushBleConfig {
         }
         Byte[][] result = new Byte[2][];
         boolean diyStatus = false;
-        int n = b[3];
-        for (int i = 0; i < n; i++) {
-            // Mode 6 is CUSTOM_MODE. If it appears in menu one, it is dropped from there and
-            // appended once to the end of menu two. If menu one lists it twice, result[0] is one
-            // element too short and the copy overflows.
-            if (b[3 + i + 1] == 6) {
+        for (int i = 0; i < menuOneCount; i++) {
+            // If CUSTOM_MODE appears in menu one, it is dropped from there and appended once to
+            // the end of menu two. If menu one lists it twice, result[0] is one element too short
+            // and the copy overflows.
+            if (b[3 + i + 1] == CUSTOM_MODE) {
                 diyStatus = true;
                 break;
             }
         }
-        int menuOneSize = b[3];
-        int menuTwoSize = b[3 + b[3] + 1];
         if (diyStatus) {
-            result[0] = new Byte[menuOneSize - 1];
+            result[0] = new Byte[menuOneCount - 1];
             int count = 0;
-            for (int i = 0; i < menuOneSize; i++) {
-                if (b[3 + i + 1] != 6) {
+            for (int i = 0; i < menuOneCount; i++) {
+                if (b[3 + i + 1] != CUSTOM_MODE) {
                     result[0][count++] = b[3 + i + 1];
                 }
             }
 
-            result[1] = new Byte[menuTwoSize + 1];
-            for (int i = 0; i < menuTwoSize; i++) {
+            result[1] = new Byte[menuTwoCount + 1];
+            for (int i = 0; i < menuTwoCount; i++) {
                 // Menu two entries start right after its count, at index 3 + b[3] + 2.
                 result[1][i] = b[3 + b[3] + 1 + i + 1];
             }
-            result[1][menuTwoSize] = (byte) 6;
+            result[1][menuTwoCount] = CUSTOM_MODE;
 
         } else {
-            result[0] = new Byte[menuOneSize];
-            result[1] = new Byte[menuTwoSize];
-            for (int i = 0; i < menuOneSize; i++) {
+            result[0] = new Byte[menuOneCount];
+            result[1] = new Byte[menuTwoCount];
+            for (int i = 0; i < menuOneCount; i++) {
                 result[0][i] = b[3 + i + 1];
             }
-            for (int i = 0; i < menuTwoSize; i++) {
+            for (int i = 0; i < menuTwoCount; i++) {
                 result[1][i] = b[3 + b[3] + 1 + i + 1];
             }
         }
@@ -853,8 +850,7 @@ public class ToothbrushBleConfig {
         byte[] timeBytes = ParseData.reverse(b, 0, b.length - 1);
         // The device time is in seconds and is widened to long before multiplying by 1000, so it
         // does not overflow int.
-        String time = ParseData.getTime((long) ParseData.bytes2Int(timeBytes) * 1000);
-        return time;
+        return ParseData.getTime((long) ParseData.bytes2Int(timeBytes) * 1000);
     }
 
     /**
