@@ -265,7 +265,7 @@ public class OtaManager {
                     else if (!endSignalSent)
                         sendEndSignal();
                     else {
-                        if (error == -1 && !hasError)
+                        if (!hasError)
                             onSuccess();
                     }
                 }

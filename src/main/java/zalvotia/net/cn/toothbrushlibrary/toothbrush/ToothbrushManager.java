@@ -293,11 +293,10 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
                     byte[] data = characteristic.getValue();
                     String version;
                     L.e(TAG, ParseData.arr2Str(data));
-                    // A 3-byte value is decoded by ToothbrushBleConfig and then classified by
-                    // getCmdType.
+                    // A 3-byte value is decoded by ToothbrushBleConfig; every version is then
+                    // classified by getCmdType.
                     if (data.length == 3) {
                         version = ToothbrushBleConfig.getVersion(data, 0, 3);
-                        getCmdType(version);
                     } else if (data.length == 9) {
                         int year = 2015 + ((data[0] & 0xff) >> 4);
                         String month = String.format(Locale.ENGLISH, "%02d", data[0] & 0x0f);
@@ -306,7 +305,6 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
                         String str = String.valueOf((char) data[3]) + (char) data[4] + (char) data[5] + (char) data[6];
                         str = str + (char) data[7] + (char) data[8] + "S" + curVersion + "_" + year + month + day;
                         version = str;
-                        getCmdType(version);
                     } else {
                         version = "";
                         int length = data.length;
@@ -323,8 +321,8 @@ public class ToothbrushManager implements BleManager<ToothbrushManagerCallbacks>
                             }
                             version = str + "S" + curVersion + "_" + year + month + day;
                         }
-                        getCmdType(version);
                     }
+                    getCmdType(version);
                     // Notifications are enabled only after the version is reported, keeping the
                     // two GATT requests from overlapping.
                     mCallbacks.getVersion(version);
